@@ -44,12 +44,12 @@ public final class ActionRunnable implements Runnable {
 				KeyboardView view = (KeyboardView) target;
 				// Clearing the flag lets the next updateView post another relayout.
 				view.attached = false;
-				if (view.pendingWidth > 0) {
+				if (view.width > 0) {
 					ImeState state = view.state;
-					if (!state.expanded && !state.tools && view.layoutKey().equals(view.laidOutKey)) {
-						view.rebindContent();
+					if (!state.expanded && !state.tools && view.buildLayoutKey().equals(view.layoutKey)) {
+						view.refreshCandidates();
 					} else {
-						view.buildLayout(view.pendingWidth, view.pendingHeight);
+						view.rebuildLayout(view.width, view.height);
 						view.requestLayout();
 					}
 				} else {

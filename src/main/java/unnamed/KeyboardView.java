@@ -90,7 +90,7 @@ public final class KeyboardView extends ViewGroup {
       );
       TextView mode = getOrCreateTextView(
           "title",
-          state.fullMode ? "完整候选" : state.editMode ? "编辑工具" : "蟹蟹输入",
+          state.expanded ? "完整候选" : state.tools ? "编辑工具" : "蟹蟹输入",
           14f,
           hintColor
       );
@@ -114,9 +114,9 @@ public final class KeyboardView extends ViewGroup {
       y += 29f;
       TextView preview = getOrCreateTextView(
           "preview",
-          state.privateMode
+          state.directInput
               ? "私密输入"
-              : state.previewText.isEmpty() ? "开始输入…" : state.previewText,
+              : state.contextText.isEmpty() ? "开始输入…" : state.contextText,
           21f,
           textColor
       );
@@ -127,9 +127,9 @@ public final class KeyboardView extends ViewGroup {
       preview.setContentDescription("编辑光标");
       float previewInset = computeRoundInset(y, 30f);
       placeView(preview, previewInset, y, LOGICAL_WIDTH - previewInset * 2, 30f);
-      if (state.fullMode) {
+      if (state.expanded) {
         layoutGridPage(y + 38f);
-      } else if (state.editMode) {
+      } else if (state.tools) {
         layoutNavigationRow(y + 40f);
       } else {
         y += 32f;
@@ -167,7 +167,7 @@ public final class KeyboardView extends ViewGroup {
                 false,
                 new DispatchRunnable(this, candidate, 0)
             );
-            word.setEnabled(!state.lookingUp);
+            word.setEnabled(!state.lookupPending);
             word.setMaxLines(1);
             // Autosize bounds use unit 0 (raw pixels) and are not scaled like the text size set
             // when the button is obtained.
@@ -196,7 +196,7 @@ public final class KeyboardView extends ViewGroup {
             placeView(
                 getOrCreateTextView(
                     "candidate-status",
-                    state.lookingUp ? "正在查词…" : state.statusText,
+                    state.lookupPending ? "正在查词…" : state.statusMessage,
                     12f,
                     hintColor
                 ),
@@ -211,7 +211,7 @@ public final class KeyboardView extends ViewGroup {
         String[][] rows;
         String[][] codes;
         // Default covers "py", "en" and any other scheme with the QWERTY rows.
-        switch (state.scheme) {
+        switch (state.mode) {
           default:
             rows = new String[][]{
                 splitChars("qwertyuiop"),
@@ -219,7 +219,7 @@ public final class KeyboardView extends ViewGroup {
                 splitChars("zxcvbnm")
             };
             // Only "en" shows uppercase. The key ids then carry the uppercase letters too.
-            if (state.uppercase && state.scheme.equals("en")) {
+            if (state.shifted && state.mode.equals("en")) {
               for (String[] row : rows) {
                 for (int j = 0; j < row.length; j++) {
                   row[j] = row[j].toUpperCase(Locale.ROOT);
@@ -286,10 +286,10 @@ public final class KeyboardView extends ViewGroup {
           } else {
             keyHeight = 68f;
           }
-        } else if (state.scheme.equals("py")) {
+        } else if (state.mode.equals("py")) {
           keyHeight = isRoundScreen ? 56f : 61f;
         }
-        boolean equalWidthQwerty = state.scheme.equals("py") || state.scheme.equals("en");
+        boolean equalWidthQwerty = state.mode.equals("py") || state.mode.equals("en");
         // On round screens every QWERTY key takes the width that fits the narrowest row. With
         // inset 8, the 10-key row gives 394 / 10 = 39.4. The 9-key row is then centred at (410 - 9
         // * 39.4) / 2 = 27.7.
@@ -337,7 +337,7 @@ public final class KeyboardView extends ViewGroup {
         y += rows.length * (keyHeight + keyRowGap);
         y += 3f;
         addButtonRow(
-            new String[]{"九宫", "26键", "14键", state.scheme.equals("en") ? state.uppercase ? "小写" : "大写" : "abc", "123", "符号"},
+            new String[]{"九宫", "26键", "14键", state.mode.equals("en") ? state.shifted ? "小写" : "大写" : "abc", "123", "符号"},
             new String[]{"mode:t9", "mode:py", "mode:14", "mode:en", "mode:num", "mode:sym"},
             y,
             27f,
@@ -364,7 +364,7 @@ public final class KeyboardView extends ViewGroup {
   public final void layoutGridPage(float y) {
     int pageCount = state.pages.size();
     TextView info = getOrCreateTextView(
-        "page-info", state.candidates.size() + " 项" + "  ·  " + (state.pageIndex + 1) + " / " + Math.max(1, pageCount),
+        "page-info", state.candidates.size() + " 项" + "  ·  " + (state.selected + 1) + " / " + Math.max(1, pageCount),
         12f,
         hintColor
     );
@@ -374,7 +374,7 @@ public final class KeyboardView extends ViewGroup {
     if (pageCount > 0) {
       float lineY = y;
       int row = 0;
-      for (Line line : state.pages.get(state.pageIndex)) {
+      for (Line line : state.pages.get(state.selected)) {
         float rowHeight = line.capacity * 43 - 4;
         float edge = computeRoundInset(lineY, rowHeight);
         float segmentWidth = (LOGICAL_WIDTH - edge * 2) / 4f;
@@ -390,7 +390,7 @@ public final class KeyboardView extends ViewGroup {
               false,
               new DispatchRunnable(this, candidate, 1)
           );
-          word.setEnabled(!state.lookingUp);
+          word.setEnabled(!state.lookupPending);
           // Two text lines are allowed per unit of line capacity.
           word.setMaxLines(line.capacity * 2);
           word.setEllipsize(null);
@@ -439,7 +439,7 @@ public final class KeyboardView extends ViewGroup {
     placeView(
         getOrCreateTextView(
             "privacy",
-            state.privateMode
+            state.directInput
                 ? "私密输入 · 不学习、不保存"
                 : "完全离线 · 不采集输入内容",
             12f,
@@ -552,9 +552,9 @@ public final class KeyboardView extends ViewGroup {
   }
 
   public final boolean hasCandidates() {
-    return state.scheme.equals("py")
-        || state.scheme.equals("t9")
-        || state.scheme.equals("14");
+    return state.mode.equals("py")
+        || state.mode.equals("t9")
+        || state.mode.equals("14");
   }
 
   /**
@@ -563,8 +563,8 @@ public final class KeyboardView extends ViewGroup {
    * keeps the key, and refreshCandidates handles it.
    */
   public final String buildLayoutKey() {
-    return state.scheme + ":" + state.uppercase + ":" + state.symbolPage + ":" + state.editMode + ":"
-        + state.fullMode + ":" + state.pageIndex + ":" + Math.min(3, state.candidates.size());
+    return state.mode + ":" + state.shifted + ":" + state.symbolPage + ":" + state.tools + ":"
+        + state.expanded + ":" + state.selected + ":" + Math.min(3, state.candidates.size());
   }
 
   public final void placeView(
@@ -678,14 +678,14 @@ public final class KeyboardView extends ViewGroup {
   public final void refreshCandidates() {
     setViewText(
         "preview",
-        state.privateMode
+        state.directInput
             ? "私密输入"
-            : state.previewText.isEmpty() ? "开始输入…" : state.previewText
+            : state.contextText.isEmpty() ? "开始输入…" : state.contextText
     );
     setViewText("composition", getCompositionText());
     setViewText(
         "candidate-status",
-        state.lookingUp ? "正在查词…" : state.statusText
+        state.lookupPending ? "正在查词…" : state.statusMessage
     );
     for (int i = 0; i < Math.min(3, state.candidates.size()); i++) {
       Candidate candidate = state.candidates.get(i);
@@ -695,7 +695,7 @@ public final class KeyboardView extends ViewGroup {
           button.setText(candidate.word);
         }
         button.setContentDescription(candidate.word);
-        button.setEnabled(!state.lookingUp);
+        button.setEnabled(!state.lookupPending);
         // Listeners are re-wired only when the candidate list object changes. An equal list with a
         // new identity still re-wires them.
         if (lastCandidates != state.candidates) {
@@ -737,9 +737,9 @@ public final class KeyboardView extends ViewGroup {
         || height != this.height
         || !buildLayoutKey().equals(layoutKey)) {
       rebuildLayout(width, height);
-    } else if (state.fullMode && lastCandidates != state.candidates) {
+    } else if (state.expanded && lastCandidates != state.candidates) {
       rebuildLayout(width, height);
-    } else if (!state.fullMode && !state.editMode) {
+    } else if (!state.expanded && !state.tools) {
       refreshCandidates();
     }
     // Every child is measured exactly to the rect it was placed in.
@@ -808,20 +808,20 @@ public final class KeyboardView extends ViewGroup {
 
   public final String getCompositionText() {
     if (state.composition.isEmpty()) {
-      return state.scheme.equals("py")
+      return state.mode.equals("py")
           ? "26键全拼 · v 代表 ü"
-          : state.scheme.equals("t9")
+          : state.mode.equals("t9")
               ? "九宫拼音"
-              : state.scheme.equals("14")
+              : state.mode.equals("14")
                   ? "14键拼音"
-                  : state.scheme.equals("en")
+                  : state.mode.equals("en")
                       ? "英文"
-                      : state.scheme.equals("sym")
+                      : state.mode.equals("sym")
                           ? "符号 · " + (state.symbolPage + 1)
                               + "/3 · 再点符号翻页"
                           : "数字";
     }
-    if (state.scheme.equals("14")) {
+    if (state.mode.equals("14")) {
       StringBuilder groups = new StringBuilder();
       // Only the last six codes are shown. Each code must be one of "0123456789abcd", the same
       // order as the 14-key ids; any other character gives index -1.
