@@ -169,9 +169,11 @@ public final class KeyboardView extends ViewGroup {
             );
             word.setEnabled(!state.lookupPending);
             word.setMaxLines(1);
-            // Autosize bounds use unit 0 (raw pixels) and are not scaled like the text size set
-            // when the button is obtained.
-            word.setAutoSizeTextTypeUniformWithConfiguration(10, 22, 1, 0);
+            // Autosize bounds are in pixels, scaled like the text size set when the button is
+            // obtained.
+            word.setAutoSizeTextTypeUniformWithConfiguration(
+                Math.round(Math.min(scaleX, scaleY) * 10f),
+                Math.round(Math.min(scaleX, scaleY) * 22f), 1, TypedValue.COMPLEX_UNIT_PX);
             placeView(
                 word,
                 candidateEdge + i * candidateButtonWidth + 2f,
@@ -535,10 +537,10 @@ public final class KeyboardView extends ViewGroup {
         : action.equals("back")
         ? "返回键盘"
         : action.equals("previous") ? "上一页" : action.equals("next") ? "下一页" : label;
-    // The view is keyed by action, so one action gives one button per pass. Placing the same
-    // action again moves that same view, and the later bounds win in onLayout.
+    // The view is keyed by action and label, so keys that share an action, such as 标点 and 符号,
+    // each get their own button.
     Button button = getOrCreateButton(
-        "action:" + action,
+        "action:" + action + ":" + label,
         label,
         description,
         textSize,

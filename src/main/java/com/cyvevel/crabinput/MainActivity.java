@@ -123,9 +123,6 @@ public final class MainActivity extends Activity {
         editor.setGravity(Gravity.CENTER_VERTICAL);
         editor.setIncludeFontPadding(false);
         editor.setLetterSpacing(0);
-        // Called after setInputType, so single-line overrides the multi-line flag given for the
-        // first field.
-        editor.setSingleLine(true);
         GradientDrawable field = new GradientDrawable();
         field.setColor(0xffffffff);
         field.setCornerRadius(dp(12));
