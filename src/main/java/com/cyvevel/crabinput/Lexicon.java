@@ -140,7 +140,7 @@ public final class Lexicon implements AutoCloseable {
                             "FROM entries e " +
                             "JOIN words w ON w.entry=e.id " +
                             "WHERE e." + column + ">? AND e." + column + "<? " +
-                            "AND length(e.pinyin)<=? " +
+                            "AND length(e.pinyin)<=CAST(? AS INTEGER) " +
                             "ORDER BY w.frequency DESC,length(e.pinyin),e.pinyin,w.ordinal LIMIT 128",
                     new String[] {code, code + '\uffff', Integer.toString(code.length() + 4)},
                     cancellation)) {

@@ -87,6 +87,9 @@ public class JobsTest extends AppTest {
         assertTrue(shows("426"));
         press("空格");
         assertEquals("你好", text(0x1));
+        press("WXYZ", "GHI", "MNO", "MNO", "GHI");
+        for (Candidate candidate : keyboard.state.candidates)
+            assertFalse(candidate.word, candidate.word.equals("中华人民共和国"));
     }
 
     @Test
