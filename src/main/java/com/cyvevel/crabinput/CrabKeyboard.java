@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -61,29 +62,26 @@ public final class CrabKeyboard {
             // position.
             if (editText.getSelectionStart() < 0)
                 editText.setSelection(editText.length());
-            final EditorInfo attribute = new EditorInfo();
+            EditorInfo attribute = new EditorInfo();
             attribute.inputType = editText.getInputType();
             attribute.imeOptions = editText.getImeOptions();
             BindingInputConnection connection = new BindingInputConnection(this, editText);
-            Dialog dialogStepNull = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
+            Dialog keyboardDialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
             // Assigned before show(), so a second show() call returns early.
-            dialog = dialogStepNull;
-            final Dialog dialogBinding = dialogStepNull;
-            ActionRunnable dismiss = new ActionRunnable(dialogBinding, 0);
-            final ImeSession keyboard =
-                    new ImeSession(activity, connection, attribute, dismiss);
-            dialogBinding.setOwnerActivity(activity);
-            KeyboardView content = keyboard.keyboardView;
-            int height = keyboard.keyboardView.computeKeyboardHeight();
-            dialogBinding.setContentView(content, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, height));
-            Window window = dialogBinding.getWindow();
+            dialog = keyboardDialog;
+            ActionRunnable dismiss = new ActionRunnable(keyboardDialog, 0);
+            ImeSession session = new ImeSession(activity, connection, attribute, dismiss);
+            keyboardDialog.setOwnerActivity(activity);
+            KeyboardView content = session.keyboardView;
+            keyboardDialog.setContentView(content, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, content.computeKeyboardHeight()));
+            Window window = keyboardDialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 // Keeps the system soft keyboard away from the dialog window.
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                window.setGravity(android.view.Gravity.BOTTOM);
+                window.setGravity(Gravity.BOTTOM);
                 // Round screens hide the system bars and, after show(), let the window fill the
                 // display.
                 if (activity.getResources().getConfiguration().isScreenRound()) {
@@ -95,9 +93,9 @@ public final class CrabKeyboard {
                 }
             }
             // Set before show() so every dismissal path reaches the listener.
-            dialogBinding.setOnDismissListener(
-                    new DismissCleanup(this, keyboard, connection, dialogBinding));
-            dialogBinding.show();
+            keyboardDialog.setOnDismissListener(
+                    new DismissCleanup(this, session, connection, keyboardDialog));
+            keyboardDialog.show();
             // Applied after show(); non-round screens wrap the keyboard height.
             if (window != null)
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -127,31 +125,31 @@ public final class CrabKeyboard {
         }
 
         @Override
-        public void onActivityCreated(Activity candidate, Bundle saved) {}
+        public void onActivityCreated(Activity other, Bundle saved) {}
 
         @Override
-        public void onActivityStarted(Activity candidate) {}
+        public void onActivityStarted(Activity other) {}
 
         @Override
-        public void onActivityResumed(Activity candidate) {}
+        public void onActivityResumed(Activity other) {}
 
         @Override
-        public void onActivityPaused(Activity candidate) {}
+        public void onActivityPaused(Activity other) {}
 
         @Override
-        public void onActivityStopped(Activity candidate) {
+        public void onActivityStopped(Activity other) {
             // Stopping only hides the keyboard; the binding stays and show() can reopen it.
-            if (candidate == activity) dismiss();
+            if (other == activity) dismiss();
         }
 
         @Override
-        public void onActivitySaveInstanceState(Activity candidate, Bundle outState) {}
+        public void onActivitySaveInstanceState(Activity other, Bundle outState) {}
 
         @Override
-        public void onActivityDestroyed(Activity candidate) {
+        public void onActivityDestroyed(Activity other) {
             // Ends the binding so the application-level registration does not outlive the
             // activity.
-            if (candidate == activity) close();
+            if (other == activity) close();
         }
     }
 
