@@ -1,6 +1,7 @@
 package com.cyvevel.crabinput;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -20,11 +21,7 @@ import java.util.ArrayList;
 import unnamed.ClickAction;
 
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_VALUE = 0;
-    /**
-     * Holds CrabKeyboard.Binding objects only; onDestroy casts each back.
-     */
-    public final ArrayList bindings = new ArrayList();
+    public final ArrayList<CrabKeyboard.Binding> bindings = new ArrayList<>();
     public float scale;
 
     @Override
@@ -78,7 +75,7 @@ public final class MainActivity extends Activity {
         credits.setText("\u5f00\u6e90\u4e0e\u63a5\u5165\u8bf4\u660e");
         credits.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(14));
         credits.setTextColor(0xff727987);
-        credits.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        credits.setBackgroundColor(Color.TRANSPARENT);
         credits.setOnClickListener(new ClickAction(this, 3));
         content.addView(credits);
 
@@ -92,7 +89,7 @@ public final class MainActivity extends Activity {
     public final void onDestroy() {
         // Each binding is closed before super.onDestroy(); close() is idempotent, so the binding's
         // own destroy callback does no harm.
-        for (Object entry : bindings) ((CrabKeyboard.Binding) entry).close();
+        for (CrabKeyboard.Binding binding : bindings) binding.close();
         bindings.clear();
         super.onDestroy();
     }
@@ -119,7 +116,7 @@ public final class MainActivity extends Activity {
         editor.setTextColor(0xff20232b);
         editor.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editor.setMinHeight(dp(44));
-        editor.setPadding(dp(12), DEFAULT_VALUE, dp(12), DEFAULT_VALUE);
+        editor.setPadding(dp(12), 0, dp(12), 0);
         editor.setGravity(Gravity.CENTER_VERTICAL);
         editor.setIncludeFontPadding(false);
         editor.setLetterSpacing(0);
@@ -128,7 +125,7 @@ public final class MainActivity extends Activity {
         field.setCornerRadius(dp(12));
         editor.setBackground(field);
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
-                -1, dp(47));
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(47));
         layout.topMargin = dp(7);
         parent.addView(editor, layout);
         // Attached after the field is added; kept so onDestroy can close it.
