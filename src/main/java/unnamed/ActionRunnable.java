@@ -20,23 +20,15 @@ public final class ActionRunnable implements Runnable {
 			case 2: {
 				// 带上光标前文本，在后台线程发起词库查询
 				ImeSession session = (ImeSession) target;
-				// Results are checked against the id read here. Direct-input fields send no
+				// Results are checked against the id passed here. Direct-input fields send no
 				// preceding text.
-				int requestId = session.requestId;
 				ImeState state = session.state;
-				String composition = state.composition;
-				String mode = state.mode;
-				CharSequence textBeforeCursor;
-				String precedingText;
-				if (!state.directInput && (textBeforeCursor = session.connection.getTextBeforeCursor(12, 0)) != null) {
-					precedingText = textBeforeCursor.toString();
-				} else {
-					precedingText = "";
-				}
+				CharSequence textBeforeCursor = state.directInput ? null : session.connection.getTextBeforeCursor(12, 0);
+				String precedingText = textBeforeCursor == null ? "" : textBeforeCursor.toString();
 				// Stored on the session so cancelPendingLookup can cancel it.
 				CancellationSignal signal = session.lookupSignal = new CancellationSignal();
-				session.lookupFuture = session.executor.submit(new LookupTask(session, composition, precedingText, signal, mode,
-						requestId));
+				session.lookupFuture = session.executor.submit(new LookupTask(session, state.composition, precedingText, signal, state.mode,
+						session.requestId));
 				break;
 			}
 			default: {

@@ -20,33 +20,15 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-
-        int i = this.type;
-        Object object = value;
-        KeyboardView val = this.keyboardView;
-
         // Types 0 and 1 carry a candidate; any other type carries a command string.
-        switch (i){
-
+        switch (type) {
             case 0:
-
-                Candidate candidate = (Candidate) object;
-                val.listener.commitCandidate(candidate);
-                break;
-
             case 1:
-
-                // Type 1 commits exactly as type 0 does.
-                Candidate candidate1 = (Candidate) object;
-                val.listener.commitCandidate(candidate1);
+                keyboardView.listener.commitCandidate((Candidate) value);
                 break;
             default:
-
-                String name = (String) object;
-                val.listener.handleCommand(name);
-
+                keyboardView.listener.handleCommand((String) value);
         }
-
     }
 
 }

@@ -12,37 +12,32 @@ public final class LookupTask implements Runnable {
     public final CancellationSignal signal;
     public final String query;
     public final int requestId;
-    public final String scheme;
+    public final String mode;
     public final ImeSession session;
     public final String precedingText;
     
-    public LookupTask(ImeSession session, String query, String precedingText, CancellationSignal signal, String scheme,
+    public LookupTask(ImeSession session, String query, String precedingText, CancellationSignal signal, String mode,
             int requestId) {
         this.session = session;
         this.query = query;
         this.precedingText = precedingText;
         this.signal = signal;
-        this.scheme = scheme;
+        this.mode = mode;
         this.requestId = requestId;
     }
     
     @Override
     public void run() {
-        String localQuery = query;
-        String localScheme = scheme;
-        int localRequestId = requestId;
-        ImeSession controller = session;
-        Handler mainHandler = controller.handler;
-        List<Candidate> results;
+        Handler mainHandler = session.handler;
         try {
-            Lexicon lexicon = controller.lexicon;
-            results = localQuery.isEmpty()
+            Lexicon lexicon = session.lexicon;
+            List<Candidate> results = query.isEmpty()
                 ? lexicon.predict(precedingText, signal)
-                : lexicon.lookup(localQuery, localScheme, precedingText, signal);
+                : lexicon.lookup(query, mode, precedingText, signal);
             CandidatePages pages = new CandidatePages(results);
-            mainHandler.post(new ShowResults(controller, localRequestId, results, pages, localQuery));
+            mainHandler.post(new ShowResults(session, requestId, results, pages, query));
         } catch (Exception failure) {
-            mainHandler.post(new ShowUnavailable(controller, localRequestId));
+            mainHandler.post(new ShowUnavailable(session, requestId));
         }
     }
 }

@@ -8,25 +8,17 @@ public final class PressTouchListener implements View.OnTouchListener {
     public final KeyboardView keyboardView;
 
     public PressTouchListener(KeyboardView view) {
-        
         this.keyboardView = view;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-
-        KeyboardView val = this.keyboardView;
-        ImeSession listener = val.listener;
-
-        // 0 = ACTION_DOWN
-        if (event.getActionMasked() == 0) {
-
+        ImeSession listener = keyboardView.listener;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             listener.setDeleteRepeat(true);
         }
-
-        // 1 = ACTION_UP, 3 = ACTION_CANCEL
-        if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
-
+        if (event.getActionMasked() == MotionEvent.ACTION_UP
+                || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             listener.setDeleteRepeat(false);
             return true;
         }

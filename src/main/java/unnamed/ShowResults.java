@@ -21,20 +21,20 @@ public final class ShowResults implements Runnable {
     
     @Override
     public void run() {
-        ImeState localState = session.state;
+        ImeState state = session.state;
         // Drops results from a closed session or a superseded request.
         if (!session.active || session.requestId != requestId) {
             return;
         }
-        localState.candidates = candidates;
-        localState.pages = pages;
-        localState.selected = 0;
-        localState.lookupPending = false;
+        state.candidates = candidates;
+        state.pages = pages;
+        state.selected = 0;
+        state.lookupPending = false;
         // The no-match hint appears only for a non-empty query. An empty prediction keeps the
         // normal label.
-        localState.statusMessage = candidates.isEmpty() && !query.isEmpty()
+        state.statusMessage = candidates.isEmpty() && !query.isEmpty()
             ? "暂无匹配，请退格修改"
-            : localState.associating ? "联想" : "离线输入";
+            : state.associating ? "联想" : "离线输入";
         session.updateView();
     }
 }

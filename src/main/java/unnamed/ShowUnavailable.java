@@ -11,15 +11,14 @@ public final class ShowUnavailable implements Runnable {
     
     @Override
     public void run() {
-        ImeSession current = session;
         // Same staleness check as ShowResults. Candidates are cleared so none from an earlier
         // query stay selectable.
-        if (!current.active || current.requestId != requestId) {
+        if (!session.active || session.requestId != requestId) {
             return;
         }
-        current.clearCandidates();
-        current.state.lookupPending = false;
-        current.state.statusMessage = "词库暂不可用，可切换英文";
-        current.updateView();
+        session.clearCandidates();
+        session.state.lookupPending = false;
+        session.state.statusMessage = "词库暂不可用，可切换英文";
+        session.updateView();
     }
 }
