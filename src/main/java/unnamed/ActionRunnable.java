@@ -35,7 +35,7 @@ public final class ActionRunnable implements Runnable {
 				// 合批后的重排：内容未变且未展开时只刷新，否则按尺寸重建布局
 				KeyboardView view = (KeyboardView) target;
 				// Clearing the flag lets the next updateView post another relayout.
-				view.attached = false;
+				view.relayoutPosted = false;
 				if (view.width > 0) {
 					ImeState state = view.state;
 					if (!state.expanded && !state.tools && view.buildLayoutKey().equals(view.layoutKey)) {

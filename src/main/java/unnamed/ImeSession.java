@@ -268,13 +268,13 @@ public final class ImeSession implements AutoCloseable {
 	        requestLookup();
 	    }
 	
-	    public void setDeleteRepeat(boolean active) {
+	    public void setDeleteRepeat(boolean pressed) {
 	        boolean wasRepeating = repeatingDelete;
 	        // Any queued repeat is removed first. The first delete fires at once and repeats start
 	        // after 450 ms. updateView skips relayout while repeating, so a release triggers one
 	        // refresh.
 	        handler.removeCallbacks(repeatTask);
-	        repeatingDelete = active && this.active;
+	        repeatingDelete = pressed && active;
 	        if (repeatingDelete) {
 	            deleteBackward();
 	            handler.postDelayed(repeatTask, 450L);
@@ -331,12 +331,12 @@ public final class ImeSession implements AutoCloseable {
 	            }
 	        }
 	        state.contextText = contextText;
-	        // Relayout is skipped during a delete repeat. Calls made while attached is true post
+	        // Relayout is skipped during a delete repeat. Calls made while relayoutPosted is true post
 	        // nothing, so one relayout covers the frame.
 	        if (!repeatingDelete) {
 			KeyboardView view = keyboardView;
-		        if (!view.attached) {
-		            view.attached = true;
+		        if (!view.relayoutPosted) {
+		            view.relayoutPosted = true;
 		            view.postOnAnimation(view.relayoutTask); // 合批同帧多次重排
 		        }
 		    }

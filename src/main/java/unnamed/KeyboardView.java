@@ -50,7 +50,7 @@ public final class KeyboardView extends ViewGroup {
   public int height;
   public float scaleX = 1f;
   public float scaleY = 1f;
-  public boolean attached;
+  public boolean relayoutPosted;
   public String layoutKey = "";
   public List<Candidate> lastCandidates;
   public final ActionRunnable relayoutTask = new ActionRunnable(this, 3);
@@ -77,34 +77,34 @@ public final class KeyboardView extends ViewGroup {
     float y = edge;
     // The finally block prunes unclaimed views even if a layout step throws.
     try {
-      float dragRailAvoidance = computeRoundInset(y, 23f);
+      float headerInset = computeRoundInset(y, 23f);
       addActionButton(
           "⌄",
           "hide",
-          dragRailAvoidance,
+          headerInset,
           y,
           32f,
           23f,
           23f,
           false
       );
-      TextView mode = getOrCreateTextView(
+      TextView title = getOrCreateTextView(
           "title",
           state.expanded ? "完整候选" : state.tools ? "编辑工具" : "蟹蟹输入",
           14f,
           hintColor
       );
       placeView(
-          mode,
-          dragRailAvoidance + 34f,
+          title,
+          headerInset + 34f,
           y,
-          LOGICAL_WIDTH - dragRailAvoidance * 2 - 68f,
+          LOGICAL_WIDTH - headerInset * 2 - 68f,
           23f
       );
       addActionButton(
           "编辑",
           "tools",
-          LOGICAL_WIDTH - dragRailAvoidance - 32f,
+          LOGICAL_WIDTH - headerInset - 32f,
           y,
           32f,
           23f,
@@ -212,7 +212,7 @@ public final class KeyboardView extends ViewGroup {
         y += hasCandidates() ? 38f : 0f;
         String[][] rows;
         String[][] codes;
-        // Default covers "py", "en" and any other scheme with the QWERTY rows.
+        // Default covers "py", "en" and any other mode with the QWERTY rows.
         switch (state.mode) {
           default:
             rows = new String[][]{
@@ -276,7 +276,7 @@ public final class KeyboardView extends ViewGroup {
             codes = toKeyIds(rows);
             break;
         }
-        // The number pad has four rows, so it gets shorter keys. Schemes without candidates get
+        // The number pad has four rows, so it gets shorter keys. Modes without candidates get
         // taller keys, and pinyin QWERTY gets its own height.
         float keyHeight = rows.length == 4 ? 36f : 49f;
         float keyRowGap = 4f;
@@ -299,13 +299,13 @@ public final class KeyboardView extends ViewGroup {
         if (equalWidthQwerty) {
           for (int i = 0; i < rows.length; i++) {
             // The inset is sampled per row because the circle narrows toward the top and bottom.
-            float edge0 = computeRoundInset(
+            float rowInset = computeRoundInset(
                 y + i * (keyHeight + keyRowGap),
                 keyHeight
             );
             commonKeyWidth = Math.min(
                 commonKeyWidth,
-                (LOGICAL_WIDTH - edge0 * 2) / rows[i].length
+                (LOGICAL_WIDTH - rowInset * 2) / rows[i].length
             );
           }
         }
@@ -602,11 +602,10 @@ public final class KeyboardView extends ViewGroup {
       view = new TextView(getContext());
       viewsByKey.put(key, view);
     }
-    String value = text;
     // Skipping identical text means the frequent refresh from onMeasure does not set the text
     // again each time.
-    if (!view.getText().toString().equals(value)) {
-      view.setText(value);
+    if (!view.getText().toString().equals(text)) {
+      view.setText(text);
     }
     view.setTextColor(color);
     view.setGravity(Gravity.CENTER);
@@ -650,7 +649,7 @@ public final class KeyboardView extends ViewGroup {
         TypedValue.COMPLEX_UNIT_PX,
         Math.min(scaleX, scaleY) * textSize
     );
-    button.setTextColor(isAccent ? -1 : textColor);
+    button.setTextColor(isAccent ? Color.WHITE : textColor);
     button.setStateListAnimator(null);
     // The background is built only when the button is created. Later passes change only the text
     // colour.
@@ -764,7 +763,7 @@ public final class KeyboardView extends ViewGroup {
   public final void onDetachedFromWindow() {
     // A pending relayout must not run after detach, and delete repeat is switched off.
     removeCallbacks(relayoutTask);
-    attached = false;
+    relayoutPosted = false;
     listener.setDeleteRepeat(false);
     super.onDetachedFromWindow();
   }
