@@ -8,11 +8,11 @@ import java.util.List;
 // 候选排序：完整命中 > 部分命中 > 其余；同层依次按消耗长度、在列表中的位置、频率降序。
 public final class CandidateOrder implements Comparator<Candidate> {
     public final int inputLength;
-    public final List<Candidate> lexicon;
+    public final List<Candidate> predictions;
 
-    public CandidateOrder(int inputLength, List<Candidate> lexicon) {
+    public CandidateOrder(int inputLength, List<Candidate> predictions) {
         this.inputLength = inputLength;
-        this.lexicon = lexicon;
+        this.predictions = predictions;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class CandidateOrder implements Comparator<Candidate> {
             rank = Integer.compare(right.consume, left.consume);
         }
         if (rank == 0) {
-            rank = Integer.compare(Ranking.rankOf(right, lexicon), Ranking.rankOf(left, lexicon));
+            rank = Integer.compare(Ranking.rankOf(right, predictions), Ranking.rankOf(left, predictions));
         }
         return rank == 0 ? Integer.compare(right.frequency, left.frequency) : rank;
     }

@@ -87,11 +87,11 @@ public final class Lexicon implements AutoCloseable {
         return lookup(code, mode, "");
     }
 
-    public List<Candidate> lookup(String code, String mode, String context) throws IOException {
-        return lookup(code, mode, context, null);
+    public List<Candidate> lookup(String code, String mode, String before) throws IOException {
+        return lookup(code, mode, before, null);
     }
 
-    public List<Candidate> lookup(String code, String mode, String context,
+    public List<Candidate> lookup(String code, String mode, String before,
             CancellationSignal cancellation) throws IOException {
         if (cancellation != null) cancellation.throwIfCanceled();
         List<Candidate> output = new ArrayList<>();
@@ -153,10 +153,9 @@ public final class Lexicon implements AutoCloseable {
                 }
             }
         }
-        int queryLength = code.length();
-        List<Candidate> predictions = predict(context, cancellation);
+        List<Candidate> predictions = predict(before, cancellation);
         // Sorted once both passes are done, with context predictions passed to the comparator.
-        output.sort(new CandidateOrder(queryLength, predictions));
+        output.sort(new CandidateOrder(code.length(), predictions));
         return output;
     }
 
